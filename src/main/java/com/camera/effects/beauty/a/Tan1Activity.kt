@@ -2,6 +2,7 @@ package com.camera.effects.beauty.a
 
 import android.Manifest
 import android.app.Activity
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -129,4 +130,10 @@ class Tan1Activity : Activity() {
         video.stopPlayback()
     }
 
+    // The clip plays again from its start each time it ends.
+    inner class MyPlayerOnCompletionListener : MediaPlayer.OnCompletionListener {
+        override fun onCompletion(mp: MediaPlayer?) {
+            video.start()
+        }
+    }
 }
