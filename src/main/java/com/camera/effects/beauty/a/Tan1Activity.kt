@@ -97,14 +97,12 @@ class Tan1Activity : Activity() {
             BaseUtil.subscribe(this, "3m", {
                 ActivityUtils.startActivity(FunctionActivity::class.java)
                 finish()
-            }
-            ) { tan2() }
+            }, onCancel = { tan2() })
         } else {
             BaseUtil.subscribe(this, "6m", {
                 ActivityUtils.startActivity(FunctionActivity::class.java)
                 finish()
-            }
-            ) { tan2() }
+            }, onCancel = { tan2() })
         }
     }
 
