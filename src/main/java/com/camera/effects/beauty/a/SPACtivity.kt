@@ -21,11 +21,19 @@ class SPACtivity : Activity() {
         BarUtils.transparentStatusBar(this)
         setContentView(R.layout.activity_sp)
 
-        // Finishing after starting MainActivity keeps this screen off the back stack, so Back
-        // never returns to it after the 3000 ms delay.
-        ThreadUtils.getMainHandler().postDelayed({
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
-        }, 3000)
+        ThreadUtils.getMainHandler().postDelayed(toMain, 3000)
+    }
+
+    // Finishing after starting MainActivity keeps this screen off the back stack, so Back
+    // never returns to it after the 3000 ms delay.
+    private val toMain = Runnable {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    // Leaving the splash before the delay ends cancels the pending start of MainActivity.
+    override fun onDestroy() {
+        ThreadUtils.getMainHandler().removeCallbacks(toMain)
+        super.onDestroy()
     }
 }

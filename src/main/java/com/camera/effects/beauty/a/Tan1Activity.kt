@@ -28,7 +28,7 @@ class Tan1Activity : Activity() {
     private fun initVideo() {
         // raw video resource id
         val videoUrl: String =
-            "android.resource://" + this.packageName + "/2131623937"
+            "android.resource://" + this.packageName + "/" + R.raw.tan1
         val videoURI: Uri = Uri.parse(videoUrl)
         video.setOnCompletionListener(MyPlayerOnCompletionListener())
         video.setVideoURI(videoURI)

@@ -28,6 +28,16 @@ class SPACtivityTest {
     }
 
     @Test
+    fun backOnTheSplashOpensNoMainActivity() {
+        newApp()
+        val splash = buildActivity(SPACtivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        idleMainLooper(3000, MILLISECONDS)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun mainActivityOpensTheSubscriptionScreen() {
         val main = buildActivity(MainActivity::class.java).setup().get()
         assertEquals(Tan1Activity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)

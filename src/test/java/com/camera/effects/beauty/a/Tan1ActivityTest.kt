@@ -45,7 +45,7 @@ class Tan1ActivityTest {
     fun videoPlaysTheShippedClipWithTheScreen() {
         val screen = open()
         val video = shadowOf(screen.get().findViewById<VideoView>(R.id.video))
-        assertEquals("android.resource://com.camera.effects.beauty/2131623937", video.videoURIString)
+        assertEquals("android.resource://com.camera.effects.beauty/${R.raw.tan1}", video.videoURIString)
         assertTrue(screen.get().contentResolver.openInputStream(Uri.parse(video.videoURIString))!!.read() >= 0)
         assertEquals(START, video.currentVideoState)
         screen.pause()
