@@ -41,8 +41,8 @@ object BaseUtil : PurchasesUpdatedListener {
 
         if (isSupported()) {
             billingClient.startConnection(object : BillingClientStateListener {
-                override fun onBillingSetupFinished(responseCode: BillingResult) {
-                    if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+                override fun onBillingSetupFinished(billingResult: BillingResult) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         connected = true
                         querySku()
                     }
@@ -63,8 +63,8 @@ object BaseUtil : PurchasesUpdatedListener {
             .setSkusList(skuStringList)
             .setType(BillingClient.SkuType.SUBS)
             .build()
-        billingClient.querySkuDetailsAsync(params) { responseCode, querySkuDetailsResult ->
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+        billingClient.querySkuDetailsAsync(params) { billingResult, querySkuDetailsResult ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 querySkuDetailsResult?.let {
                     if (it.isNotEmpty()) {
                         for (skuDetail in it){
